@@ -311,7 +311,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					serverAddress = serverAddress.replaceAll ("^http://(.*?) .*?$", "$1"); // case of host, domain and port on 1 line
 					if (serverAddress.contains ("/")) // managing the case of a "/" in the path
 					{
-						final String server = serverAddress.substring (0, serverAddress.indexOf ("/"));
+						// The domain is the host alone: the port comes from " port="
+						final String server = serverAddress.substring (0, serverAddress.indexOf ("/")).replaceAll (":.*$", "");
 						oneHttpRequest.add (server);
 						traceln ((short) 3, "   - server: " + server);
 						
@@ -369,6 +370,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					lineRead = file.readLine();
 				} // type de ligne
 			} // ligne
+
+			// The end of the file completes the last http request
+			if (oneHttpRequest.size() > 1)
+			{
+				httpRequestVector.add (oneHttpRequest);
+			}
 		}
 		catch (Exception e)
 		{

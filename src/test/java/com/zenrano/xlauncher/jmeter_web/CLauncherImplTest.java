@@ -79,6 +79,30 @@ class CLauncherImplTest
 		assertEquals (6, preRun (launcher, "absent").getStatus());
 	}
 
+	@Test
+	void preRunKeepsThePortOfAUrlOutOfTheDomain() throws Exception
+	{
+		CLauncherImpl launcher = initialized (folder);
+		web ("port", "url=http://127.0.0.1:8765/index.html sampler=http server=127.0.0.1 port=8765", "method=GET", "param=a value=b");
+		preRun (launcher, "port");
+		assertSampler (jmx ("port"), "127.0.0.1", "8765", "/index.html", "GET");
+	}
+
+	@Test
+	void preRunAddsALastPageWithoutParams() throws Exception
+	{
+		CLauncherImpl launcher = initialized (folder);
+		web ("plain",
+			"url=http://127.0.0.1/a.html sampler=http server=127.0.0.1 port=80",
+			"method=GET",
+			"url=http://127.0.0.1/b.html sampler=http server=127.0.0.1 port=80",
+			"method=GET");
+		preRun (launcher, "plain");
+		String[] samplers = jmx ("plain").split ("<HTTPSampler ");
+		assertEquals (3, samplers.length);
+		assertSampler (samplers[2], "127.0.0.1", "80", "/b.html", "GET");
+	}
+
 	// =====================================================
 	// run, postRun and terminate with JMeter
 	// =====================================================
