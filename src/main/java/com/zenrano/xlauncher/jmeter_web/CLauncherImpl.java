@@ -131,8 +131,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		setSutDetails (idSut, sutName, sutDetails);
 		printConfiguration();
 
-		// Created once per initialize. preRun only appends to it, and generateJmxFile emits a
-		// sampler for every record it holds.
+		// Created once per initialize. preRun empties it for each test and then appends to it, and
+		// generateJmxFile emits a sampler for every record it holds.
 		httpRequestVector = new Vector<Vector<String>>();
 
 		// Initialization of the result
@@ -283,6 +283,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		// Get the http request vector from the file (=read the file .web)
 		File testFile = new File (testRootPath + "/" + testReference + "/" + testDetails + ".web");
 		traceln ((short) 3, "reading test " + testFile + "...");
+		httpRequestVector.clear();
 
 		try
 		{

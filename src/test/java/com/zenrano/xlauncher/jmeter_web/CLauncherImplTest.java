@@ -76,6 +76,9 @@ class CLauncherImplTest
 		assertTrue (samplers[2].contains ("<stringProp name=\"Argument.value\">a|b</stringProp>"));
 		assertTrue (samplers[2].contains ("<stringProp name=\"Argument.value\">2</stringProp>"));
 
+		// A second test after the same initialize holds only its own pages
+		assertEquals (1, preRun (launcher, "pages").getStatus());
+		assertEquals (3, jmx ("pages").split ("<HTTPSampler ").length);
 		assertEquals (6, preRun (launcher, "absent").getStatus());
 	}
 
