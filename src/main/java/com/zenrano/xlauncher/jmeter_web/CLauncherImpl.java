@@ -881,6 +881,12 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			jTableFileBuffered.close();
 			file.close();
 
+			// A result file without any sample, as an empty or aborted plan leaves it, is no result
+			if (numberOfRequest == 0)
+			{
+				throw new IOException ("no sample in " + jTableFile);
+			}
+
 			// Create the values and reference into the XYSeries structure
 			XYSeries serie = new XYSeries ("Execution time per request (1 dot = 1 request)");
 			// Series from which are interpolated the lines

@@ -193,6 +193,10 @@ class CLauncherImplTest
 		clientScript (bin, "exit 0");
 		assertEquals (2, run (launcher, "fixed").getStatus());
 
+		// A result file without any sample
+		clientScript (bin, "echo '<testResults version=\"1.2\">\n</testResults>' > \"${1%.jmx}.jtl\"");
+		assertEquals (6, run (launcher, "fixed").getStatus());
+
 		// Times 10, 50, 30 (failed) and 90 ms, for 2 users x 2 requests each
 		String results = "cat > \"${1%.jmx}.jtl\" <<EOF\n<testResults version=\"1.2\">\n"
 			+ "<httpSample t=\"10\" lt=\"9\" s=\"true\" rm=\"OK\" tn=\"1\"/>\n"
