@@ -624,8 +624,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		content.append ("      <ThreadGroup guiclass=\"ThreadGroupGui\" testclass=\"ThreadGroup\" testname=\"Groupe d&apos;unit\u00c3\u00a9s\" enabled=\"true\">");		
 		content.append ("        <elementProp name=\"ThreadGroup.main_controller\" elementType=\"LoopController\" guiclass=\"LoopControlPanel\" testclass=\"LoopController\" testname=\"Loop controller\" enabled=\"true\">");		
 		content.append ("          <boolProp name=\"LoopController.continue_forever\">false</boolProp>");		
-		// Each simulated user loops this many times, so users times loops is the planned sample
-		// count used for the failure rate.
+		// Each simulated user loops this many times over every page, so users times loops times
+		// pages is the planned sample count used for the failure rate.
 		content.append ("          <stringProp name=\"LoopController.loops\">" + nbRequestsPerUser + "</stringProp>");		
 		content.append ("        </elementProp>");
 		content.append ("        <stringProp name=\"ThreadGroup.num_threads\">" + nbSimulatedUsers + "</stringProp>");		
@@ -1054,6 +1054,6 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		}
 
 		// Compute failure rate
-		measuredFailureRate = (numberOfRequestFailed * 100f) / (nbRequestsPerUser * nbSimulatedUsers);
+		measuredFailureRate = (numberOfRequestFailed * 100f) / (nbRequestsPerUser * nbSimulatedUsers * httpRequestVector.size());
 	}
 }

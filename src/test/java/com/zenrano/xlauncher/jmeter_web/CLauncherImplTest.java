@@ -156,6 +156,8 @@ class CLauncherImplTest
 	{
 		HttpServer site = site (new CopyOnWriteArrayList<String>());
 		web ("broken",
+			"url=http://127.0.0.1/index.html sampler=http server=127.0.0.1 port=" + site.getAddress().getPort(),
+			"method=GET",
 			"url=http://127.0.0.1/missing.html sampler=http server=127.0.0.1 port=" + site.getAddress().getPort(),
 			"method=GET",
 			"param=lang value=en");
@@ -166,7 +168,7 @@ class CLauncherImplTest
 			preRun (launcher, "broken");
 			CReturnStatus status = run (launcher, "broken");
 			assertEquals (2, status.getStatus());
-			assertTrue (status.getSteps().lastElement().getMessage().startsWith ("Failure rate exceeded: 100.0%"));
+			assertTrue (status.getSteps().lastElement().getMessage().startsWith ("Failure rate exceeded: 50.0%"));
 		}
 		finally
 		{
