@@ -310,6 +310,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					serverAddress = lineRead.replaceAll ("^url=(.*?) .*?$", "$1");	// ex : url=http://xxx.xxx.xxx.xxx:81/index.jsp sampler=http server=xxx.xxx.xxx.xxx port=81
 					serverAddress = serverAddress.replaceAll ("^http://(.*?)$", "$1");
 					serverAddress = serverAddress.replaceAll ("^http://(.*?) .*?$", "$1"); // case of host, domain and port on 1 line
+					if (!serverAddress.contains ("/")) // a bare host has the root path
+					{
+						serverAddress += "/";
+					}
 					if (serverAddress.contains ("/")) // managing the case of a "/" in the path
 					{
 						// The domain is the host alone: the port comes from " port="

@@ -86,9 +86,12 @@ class CLauncherImplTest
 	void preRunKeepsThePortOfAUrlOutOfTheDomain() throws Exception
 	{
 		CLauncherImpl launcher = initialized (folder);
-		web ("port", "url=http://127.0.0.1:8765/index.html sampler=http server=127.0.0.1 port=8765", "method=GET", "param=a value=b");
-		preRun (launcher, "port");
-		assertSampler (jmx ("port"), "127.0.0.1", "8765", "/index.html", "GET");
+		web ("port", "url=http://127.0.0.1:8765/index.html sampler=http server=127.0.0.1 port=8765", "method=GET", "param=a value=b",
+			"url=http://127.0.0.1:8765 sampler=http server=127.0.0.1 port=8765", "method=GET");
+		assertEquals (1, preRun (launcher, "port").getStatus());
+		String[] samplers = jmx ("port").split ("<HTTPSampler ");
+		assertSampler (samplers[1], "127.0.0.1", "8765", "/index.html", "GET");
+		assertSampler (samplers[2], "127.0.0.1", "8765", "/", "GET");
 	}
 
 	@Test
