@@ -164,7 +164,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			jMeterServerInterpreter = CFileUtils.quoteFilePath (javaInstallPath + "/" + "bin/" + JAVA_INTERPRETER_EXE) + " " +
 				JMETER_SERVER_ARGUMENTS;
 		}
-		catch (CParamParsingException e)
+		catch (CParamParsingException | NumberFormatException e)
 		{
 			traceln ((short) 1, "parsing error during initialization");
 			steps.add (new CExecutionStep ((short) 2, "Exception during initialize: " + e.getMessage()));
@@ -587,7 +587,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		traceln ((short) 3, "terminate killing jmeter server...");
 		// jmeterServer is only set once initialize gets past configuration parsing and trace-file
 		// creation.
-		jmeterServer.killProcess();
+		if (jmeterServer != null)
+		{
+			jmeterServer.killProcess();
+		}
 
 		// Clean results
 		Vector<CExecutionStep> steps = new Vector<CExecutionStep>();

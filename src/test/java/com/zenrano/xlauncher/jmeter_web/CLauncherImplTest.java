@@ -41,11 +41,19 @@ class CLauncherImplTest
 	// initialize
 	// =====================================================
 	@Test
-	void initializeWithAMissingParameterReturns6() throws Exception
+	void initializeWithAMissingOrWrongParameterReturns6() throws Exception
 	{
-		CReturnStatus status = launcher (JMETER_HOME, "Nb simulated users").initialize (1, "sut", "");
+		CLauncherImpl launcher = launcher (JMETER_HOME, "Nb simulated users");
+		CReturnStatus status = launcher.initialize (1, "sut", "");
 		assertEquals (6, status.getStatus());
 		assertTrue (status.getSteps().get (0).getMessage().contains ("Nb simulated users"));
+		assertEquals (1, launcher.terminate().getStatus());
+
+		// A rate that is not a number
+		launcher = launcher (JMETER_HOME, "");
+		Files.writeString (new File (folder, "rate.cfg").toPath(), "[General]\nAcceptable failure rate (%)=5,5\n");
+		launcher.loadConfiguration (new File (folder, "rate.cfg"));
+		assertEquals (6, launcher.initialize (1, "sut", "").getStatus());
 	}
 
 	// =====================================================
