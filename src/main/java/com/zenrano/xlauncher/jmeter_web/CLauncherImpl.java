@@ -33,6 +33,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYTextAnnotation;
 import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.imagemap.ImageMapUtils;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
@@ -375,6 +376,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					lineRead = file.readLine();
 				} // type de ligne
 			} // ligne
+			file.close();
 
 			// The end of the file completes the last http request
 			if (oneHttpRequest.size() > 1)
@@ -650,9 +652,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		for (int i = 0; i < httpRequestVector.size(); i++)
 		{
 			// Each record is laid out as server, path, port, method, then "name|value" params from
-			// index 4 on. That is the order in which preRun appends them.
-			String domain = httpRequestVector.get (i).get (0);
-			String path = httpRequestVector.get (i).get (1);
+			// index 4 on. That is the order in which preRun appends them. Text from the .web file
+			// is escaped for the XML of the .jmx.
+			String domain = ImageMapUtils.htmlEscape (httpRequestVector.get (i).get (0));
+			String path = ImageMapUtils.htmlEscape (httpRequestVector.get (i).get (1));
 			String port = httpRequestVector.get (i).get (2);
 			String method = httpRequestVector.get (i).get (3);
 
@@ -672,10 +675,10 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 				// The split is on the first "|", so a value may itself contain "|" but a name may
 				// not. A param line that did not match the regex has no "|", and the substring
 				// call then throws. preRun catches this and returns status 6.
-				String paramName = httpRequestVector.get (i).get (j).substring (0,
-					httpRequestVector.get (i).get (j).indexOf ("|"));
-				String paramValue = httpRequestVector.get (i).get (j).substring (httpRequestVector.get (
-					i).get (j).indexOf ("|") + 1, httpRequestVector.get (i).get (j).length());
+				String paramName = ImageMapUtils.htmlEscape (httpRequestVector.get (i).get (j).substring (0,
+					httpRequestVector.get (i).get (j).indexOf ("|")));
+				String paramValue = ImageMapUtils.htmlEscape (httpRequestVector.get (i).get (j).substring (httpRequestVector.get (
+					i).get (j).indexOf ("|") + 1, httpRequestVector.get (i).get (j).length()));
 
 				traceln ((short) 4, "size=" + httpRequestVector.get (i).size()
 					+ " param=" + paramName + " value=" + paramValue);
