@@ -466,9 +466,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 				// check below is what turns that case into status 2.
 				parseResults (steps);
 
-				File jTableFile = new File (workingDir.getPath() + "/"
+				File jtlFile = new File (workingDir.getPath() + "/"
 					+ uniqueIdentifier + ".jtl" + "");
-				if (!jTableFile.exists())
+				if (!jtlFile.exists())
 				{
 					return new CReturnStatus ((short) 2, steps);
 				}
@@ -807,31 +807,31 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 															// threshold
 
 		// Read result file
-		File jTableFile = new File (workingDir.getPath() + "/" + uniqueIdentifier
+		File jtlFile = new File (workingDir.getPath() + "/" + uniqueIdentifier
 			+ ".jtl" + "");
-		if (jTableFile.exists())
+		if (jtlFile.exists())
 		{
-			traceln ((short) 3, "Result file " + jTableFile + " opened");
+			traceln ((short) 3, "Result file " + jtlFile + " opened");
 		}
 		try
 		{
-			FileReader file = new FileReader (jTableFile);
-			BufferedReader jTableFileBuffered = new BufferedReader (file);
-			String jTableLineRead = "";
+			FileReader file = new FileReader (jtlFile);
+			BufferedReader jtlFileBuffered = new BufferedReader (file);
+			String jtlLineRead = "";
 
-			jTableLineRead = jTableFileBuffered.readLine();
+			jtlLineRead = jtlFileBuffered.readLine();
 
 			// traitement fichier
-			while (jTableLineRead != null)
+			while (jtlLineRead != null)
 			{
 				// Le but de cette ligne est d'éviter un pb avec accent
-				jTableLineRead = new String (jTableLineRead.getBytes(), "UTF-8");
-				if (jTableLineRead.contains ("<httpSample"))
+				jtlLineRead = new String (jtlLineRead.getBytes(), "UTF-8");
+				if (jtlLineRead.contains ("<httpSample"))
 				{
 					numberOfRequest++;
 
 					// Fetch if success or not
-					String failedOrNot = jTableLineRead.replaceAll ("^.*?rm=\"(.*?)\" .*?$", "$1");
+					String failedOrNot = jtlLineRead.replaceAll ("^.*?rm=\"(.*?)\" .*?$", "$1");
 					if (!failedOrNot.equals ("OK"))
 					{
 						numberOfRequestFailed++;
@@ -840,7 +840,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					// Isolate execution time (= duration) in the line
 					// ex :
 					// <httpSample t="63" rtc="200" rc="200" lt="51" by="20135" s="true" rm="OK"/>
-					String executionTimeString = jTableLineRead.replaceAll ("^.*?t=\"(.*?)\" .*?$", "$1");
+					String executionTimeString = jtlLineRead.replaceAll ("^.*?t=\"(.*?)\" .*?$", "$1");
 
 					// If execution time > threshold, put the value in a vector of the slow ones
 					if (Double.parseDouble (executionTimeString) > thresholdTime)
@@ -857,7 +857,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					averages.add (((float) executionTimeTotal / numberOfRequest));
 				}
 
-				jTableLineRead = jTableFileBuffered.readLine();
+				jtlLineRead = jtlFileBuffered.readLine();
 			}
 
 			// Compute the maximum = mean of the X biggest values
@@ -888,13 +888,13 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 
 			traceln ((short) 3, "Maximum = " + maximum);
 
-			jTableFileBuffered.close();
+			jtlFileBuffered.close();
 			file.close();
 
 			// A result file without any sample, as an empty or aborted plan leaves it, is no result
 			if (numberOfRequest == 0)
 			{
-				throw new IOException ("no sample in " + jTableFile);
+				throw new IOException ("no sample in " + jtlFile);
 			}
 
 			// Create the values and reference into the XYSeries structure
@@ -1049,8 +1049,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		}
 		catch (FileNotFoundException e)
 		{
-			traceln ((short) 1, "Couldn't find " + jTableFile);
-			steps.add(new CExecutionStep ((short) 6, "Couldn't find " + jTableFile));
+			traceln ((short) 1, "Couldn't find " + jtlFile);
+			steps.add(new CExecutionStep ((short) 6, "Couldn't find " + jtlFile));
 		}
 
 		// Compute the final average time
