@@ -67,7 +67,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 	static final String JMETER_CLIENT_CMD_NAME = "jmeter-n-r.cmd";
 
 	// Parameters of the configuration
-	private String jMeterServerInterpreter; // commande d'exécution du Jmeter server
+	private String jmeterServerCommand; // commande d'exécution du Jmeter server
 	private String javaInstallPath;
 	private String testRootPath;
 	private int timeoutRequest;
@@ -162,7 +162,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 				+ "/" + "bin/" + JMETER_CLIENT_CMD_NAME);
 
 			// Compose the command to Java with the java installation path and the options of call
-			jMeterServerInterpreter = CFileUtils.quoteFilePath (javaInstallPath + "/" + "bin/" + JAVA_INTERPRETER_EXE) + " " +
+			jmeterServerCommand = CFileUtils.quoteFilePath (javaInstallPath + "/" + "bin/" + JAVA_INTERPRETER_EXE) + " " +
 				JMETER_SERVER_ARGUMENTS;
 		}
 		catch (CParamParsingException | NumberFormatException e)
@@ -208,7 +208,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		// Launching Jmeter server
 		jmeterServer = new CRunner (
 			"[JMeter Server] ",
-			jMeterServerInterpreter,
+			jmeterServerCommand,
 			execDir);
 		// Only a return of 1 counts as a launched server. Any other value ends initialize with
 		// status 6.
@@ -976,17 +976,17 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			}
 			// The label sits at 90% of the request count on x and 110% of the average on y. With
 			// 50 requests and an average of 52.5 that is (45, 57.75).
-			XYTextAnnotation ph1 = new XYTextAnnotation (
+			XYTextAnnotation averageAnnotation = new XYTextAnnotation (
 				"Average = "
 					+ Integer.parseInt (finalAverage.substring (0, finalAverage.indexOf (".")))
 					+ "ms",
 				numberOfRequest * 0.9,
 				Float.parseFloat (finalAverage) * 1.1);
-			plot.addAnnotation (ph1);
-			XYTextAnnotation ph2Max = new XYTextAnnotation (
+			plot.addAnnotation (averageAnnotation);
+			XYTextAnnotation maximumAnnotation = new XYTextAnnotation (
 				"Max (" + nbValuesToComputeMaxTime + " biggest values) = " +
 					max + "ms", numberOfRequest * 0.9, max * 1.02);
-			plot.addAnnotation (ph2Max);
+			plot.addAnnotation (maximumAnnotation);
 
 			// Background transparency
 			Float transparence = new Float (0.2);
@@ -1030,15 +1030,15 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 				
 				// Save other files
 				addAttachment (serverLogFile);
-				File file2 = new File (workingDir.getPath() + "/" + uniqueIdentifier
+				File attachedFile = new File (workingDir.getPath() + "/" + uniqueIdentifier
 					+ ".jmx" + ""); // JMX
-				addAttachment(file2);
+				addAttachment(attachedFile);
 				
-				file2 = new File (workingDir.getPath() + "/" + uniqueIdentifier + ".jtl"); // JTL
-				addAttachment(file2);
+				attachedFile = new File (workingDir.getPath() + "/" + uniqueIdentifier + ".jtl"); // JTL
+				addAttachment(attachedFile);
 				
-				file2 = new File (workingDir.getPath() + "/" + uniqueIdentifier + ".log"); // LOG
-				addAttachment(file2);
+				attachedFile = new File (workingDir.getPath() + "/" + uniqueIdentifier + ".log"); // LOG
+				addAttachment(attachedFile);
 			}
 
 			catch (Exception e)
