@@ -289,10 +289,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		try
 		{
 			BufferedReader file = new BufferedReader (new FileReader (testFile));
-			String lineRead = "";
 			Vector<String> oneHttpRequest = new Vector<String>();
 
-			lineRead = file.readLine();
+			String lineRead = file.readLine();
 
 			while (lineRead != null)
 			{
@@ -307,8 +306,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					traceln ((short) 3, "> url: " + lineRead);
 
 					// Extraction of the server address and the path from the url
-					String serverAddress;
-					serverAddress = lineRead.replaceAll ("^url=(.*?) .*?$", "$1");	// ex : url=http://xxx.xxx.xxx.xxx:81/index.jsp sampler=http server=xxx.xxx.xxx.xxx port=81
+					String serverAddress = lineRead.replaceAll ("^url=(.*?) .*?$", "$1");	// ex : url=http://xxx.xxx.xxx.xxx:81/index.jsp sampler=http server=xxx.xxx.xxx.xxx port=81
 					serverAddress = serverAddress.replaceAll ("^http://(.*?)$", "$1");
 					serverAddress = serverAddress.replaceAll ("^http://(.*?) .*?$", "$1"); // case of host, domain and port on 1 line
 					if (!serverAddress.contains ("/")) // a bare host has the root path
@@ -328,10 +326,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					}
 
 					// Extraction of the port from the url
-					String port;
 					// If the line has no " port=", replaceAll finds no match and the whole url
 					// line is stored as the port.
-					port = lineRead.replaceAll ("^.*? port=(.*?)$", "$1");
+					String port = lineRead.replaceAll ("^.*? port=(.*?)$", "$1");
 					oneHttpRequest.add (port);
 					traceln ((short) 3, "   - port  : " + port);
 
@@ -352,10 +349,9 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					while (lineRead != null && lineRead.contains ("param="))
 					{
 						// Extraction of each param
-						String param;
 						// For "param=q value=abc" this stores "q|abc". generateJmxFile splits on
 						// the first "|".
-						param = lineRead.replaceAll ("^param=(.*?) value=(.*?)$", "$1|$2");
+						String param = lineRead.replaceAll ("^param=(.*?) value=(.*?)$", "$1|$2");
 						oneHttpRequest.add (param);							
 						traceln ((short) 3, "      * param: " + param);
 
@@ -467,7 +463,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 				parseResults (steps);
 
 				File jtlFile = new File (workingDir.getPath() + "/"
-					+ uniqueIdentifier + ".jtl" + "");
+					+ uniqueIdentifier + ".jtl");
 				if (!jtlFile.exists())
 				{
 					return new CReturnStatus ((short) 2, steps);
@@ -554,19 +550,19 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		{
 			traceln ((short) 3, "Suppression des fichiers temporaires...");
 			File jmxFile = new File (workingDir.getPath() + "/" + testDetails + "_"
-				+ idTest + ".jmx" + "");
+				+ idTest + ".jmx");
 			if (!jmxFile.delete())
 			{
 				traceln ((short) 1, "Couldn't delete file " + jmxFile);
 			}
 			File jtlFile = new File (workingDir.getPath() + "/" + testDetails + "_"
-				+ idTest + ".jtl" + "");
+				+ idTest + ".jtl");
 			if (!jtlFile.delete())
 			{
 				traceln ((short) 1, "Couldn't delete file " + jtlFile);
 			}
 			File logFile = new File (workingDir.getPath() + "/" + testDetails + "_"
-				+ idTest + ".log" + "");
+				+ idTest + ".log");
 			if (!logFile.delete())
 			{
 				traceln ((short) 1, "Couldn't delete file " + logFile);
@@ -801,14 +797,14 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		int executionTimeTotal = 0;
 		int thresholdTime = 0;
 
-		Vector times = new Vector(); // Contains the list of times and is sent to JFree chart
-		Vector averages = new Vector(); // Contains the list of averages and is sent to JFree chart
+		Vector<Double> times = new Vector<Double>(); // Contains the list of times and is sent to JFree chart
+		Vector<Float> averages = new Vector<Float>(); // Contains the list of averages and is sent to JFree chart
 		Vector<Float> slowResults = new Vector<Float>(); // Contains the list of slow times above a certain
 															// threshold
 
 		// Read result file
 		File jtlFile = new File (workingDir.getPath() + "/" + uniqueIdentifier
-			+ ".jtl" + "");
+			+ ".jtl");
 		if (jtlFile.exists())
 		{
 			traceln ((short) 3, "Result file " + jtlFile + " opened");
@@ -817,9 +813,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		{
 			FileReader file = new FileReader (jtlFile);
 			BufferedReader jtlFileBuffered = new BufferedReader (file);
-			String jtlLineRead = "";
-
-			jtlLineRead = jtlFileBuffered.readLine();
+			String jtlLineRead = jtlFileBuffered.readLine();
 
 			// traitement fichier
 			while (jtlLineRead != null)
@@ -854,7 +848,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					executionTimeTotal += Integer.parseInt (executionTimeString);
 					// This is a running average after each sample, plotted as the trend line.
 					// Times 60 then 40 give 60 then 50.
-					averages.add (((float) executionTimeTotal / numberOfRequest));
+					averages.add ((float) executionTimeTotal / numberOfRequest);
 				}
 
 				jtlLineRead = jtlFileBuffered.readLine();
@@ -866,7 +860,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			float[] valuesOrdered = new float[times.size()];
 			for (int i = 0; i < times.size(); i++)
 			{
-				valuesOrdered[i] = ((Number) times.get (i)).floatValue();
+				valuesOrdered[i] = times.get (i).floatValue();
 			}
 			Arrays.sort (valuesOrdered);
 
@@ -882,9 +876,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			{
 				sum += valuesOrdered[j];
 			}
-			float max = sum / numberOfTimes;
-
-			maximum = max;
+			maximum = sum / numberOfTimes;
 
 			traceln ((short) 3, "Maximum = " + maximum);
 
@@ -905,8 +897,8 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			// Dispatch times and averages
 			for (int h = 0; h < times.size(); h++)
 			{
-				serie.add (h, ((Number) times.get (h)));
-				serieAverage.add (h, ((Number) averages.get (h)));
+				serie.add (h, times.get (h));
+				serieAverage.add (h, averages.get (h));
 			}
 
 			// Create the structure for 2 plots
@@ -945,7 +937,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			chart.setBackgroundPaint (Color.white);
 
 			// Get the chart :
-			plot = (XYPlot) chart.getPlot();
+			plot = chart.getXYPlot();
 
 			// Define clearer renderer for the plot
 			XYLineAndShapeRenderer r = new XYLineAndShapeRenderer();
@@ -967,7 +959,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			r.setSeriesPaint (1, Color.blue);
 
 			// Create the texts giving the values of the average and the maximum
-			String finalAverage = ((Number) averages.lastElement()).toString();
+			String finalAverage = averages.lastElement().toString();
 			// Float text like "52.5" yields "Average = 52ms". The "." is appended so that indexOf
 			// always finds one.
 			if (!finalAverage.contains ("."))
@@ -985,12 +977,11 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 			plot.addAnnotation (averageAnnotation);
 			XYTextAnnotation maximumAnnotation = new XYTextAnnotation (
 				"Max (" + nbValuesToComputeMaxTime + " biggest values) = " +
-					max + "ms", numberOfRequest * 0.9, max * 1.02);
+					maximum + "ms", numberOfRequest * 0.9, maximum * 1.02);
 			plot.addAnnotation (maximumAnnotation);
 
 			// Background transparency
-			Float transparence = new Float (0.2);
-			plot.setBackgroundAlpha (transparence);
+			plot.setBackgroundAlpha (0.2F);
 
 			// Add ZenraNo logo
 			try
@@ -1000,7 +991,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 				chart.setBackgroundImage (ImageIO.read (new File (
 					"export/resources/images" + "/" + "zenrano_thumbnail_graphics.gif"
 					)));
-				chart.setBackgroundImageAlpha (new Float (0.8));
+				chart.setBackgroundImageAlpha (0.8F);
 				chart.setBackgroundImageAlignment (5);
 			}
 			catch (Exception e)
@@ -1031,7 +1022,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 				// Save other files
 				addAttachment (serverLogFile);
 				File attachedFile = new File (workingDir.getPath() + "/" + uniqueIdentifier
-					+ ".jmx" + ""); // JMX
+					+ ".jmx"); // JMX
 				addAttachment(attachedFile);
 				
 				attachedFile = new File (workingDir.getPath() + "/" + uniqueIdentifier + ".jtl"); // JTL
@@ -1060,7 +1051,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 		}
 		else
 		{
-			average = new Float (0);
+			average = 0.0F;
 		}
 
 		// Compute failure rate
