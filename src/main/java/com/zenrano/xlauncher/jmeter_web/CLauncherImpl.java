@@ -38,6 +38,7 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.ui.Align;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
@@ -992,7 +993,7 @@ public class CLauncherImpl extends CLauncher implements IConstantsResults
 					"export/resources/images" + "/" + "zenrano_thumbnail_graphics.gif"
 					)));
 				chart.setBackgroundImageAlpha (0.8F);
-				chart.setBackgroundImageAlignment (5);
+				chart.setBackgroundImageAlignment (Align.TOP_LEFT);
 			}
 			catch (Exception e)
 			{}
