@@ -46,13 +46,11 @@ import org.jfree.data.xy.XYSeriesCollection;
  * This launcher runs 1 global file of test. <br>
  * This file contains a configurable number of URLs out of a web site.<br>
  * It generates a jmeter-compatible .jmx script.
+ * The lifecycle spans calls. initialize starts one JMeter server, preRun builds the .jmx, run
+ * drives the client, postRun deletes temporary files and terminate kills the server.
  */
 public class CLauncherImpl extends CLauncher implements IConstantsResults
 {
-	/**
-	 * The lifecycle spans calls. initialize starts one JMeter server, preRun builds the .jmx, run
-	 * drives the client, postRun deletes temporary files and terminate kills the server.
-	 */
 	static final String TRACE_HEADER = "{jmeter_web    }  ";
 
 	// Names used for files and commands, according to the O.S.
